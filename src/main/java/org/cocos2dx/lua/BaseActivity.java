@@ -12,6 +12,7 @@ package org.cocos2dx.lua;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -450,6 +451,25 @@ public class BaseActivity extends Cocos2dxActivity {
             public void onFailed() {
             }
         });
+    }
+
+    /*第三方登录: SdkActivity reports the result to the Lua function of setThirdLoginCallback*/
+    public static void thirdLogin(String param) {
+        Intent mIntent = new Intent(activity, SdkActivity.class);
+        mIntent.putExtra("event", "Login"); // 登录
+        mIntent.putExtra("data", param);
+        mIntent.putExtra("platform", "cocos2d"); // cocos2d-x lua
+        activity.startActivity(mIntent);
+    }
+
+    /*第三方支付: SdkActivity reports the result to the Lua function of setPayStateCallback*/
+    public static void on_pay_third(String param) {
+        Hashtable<String, String> params = ParseParamString.parse(param, ";");
+        if (params == null) { return; }
+        Intent mIntent = new Intent(activity, SdkActivity.class);
+        mIntent.putExtra("event", "Pay"); // 支付
+        mIntent.putExtra("data", param);
+        activity.startActivity(mIntent);
     }
 
     /*渠道版获取权限*/

@@ -111,6 +111,7 @@ public class SdkActivity extends Activity{
 		Hashtable<String, String> params = ParseParamString.parse(param,";");
 		if(params == null){ return;}
 		String payType = params.get("payment");
+		payment = payType;
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -60,6 +60,7 @@ public class HostPluginConnection {
     public HostPluginConnection(Activity context) {
         this.context = context;
         connectToPlugin();
+        registerPluginInstallReceiver();
     }
     private void connectToPlugin() {
         pluginServiceState = readPluginServiceState();
