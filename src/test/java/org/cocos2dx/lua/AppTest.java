@@ -2,6 +2,8 @@ package org.cocos2dx.lua;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -46,6 +48,14 @@ public abstract class AppTest {
 
     static File cxxFile(String name) {
         return new File(sdcard, "com.cxx/" + name);
+    }
+
+    /** Answers a permission request the way the system does, through the activity's result dispatch. */
+    static void answerPermissions(Activity activity, int code, String[] permissions, int[] results) {
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", code, Activity.RESULT_OK, answer);
     }
 
     /** Runs the main looper until the condition holds, for up to five seconds. */
