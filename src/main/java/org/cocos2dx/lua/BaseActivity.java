@@ -87,8 +87,7 @@ public class BaseActivity extends Cocos2dxActivity {
     private static String account = "";
     public static String fileStr ="";
     /**
-     * Lua function id for readFile's result; it is read when the background task finishes, not
-     * when the task is created.
+     * Lua function id of the latest readFile call; each task answers the id it was created with.
      */
     private static int CallbackFile = -1;
     private static String CallbackFilename = "";
@@ -237,11 +236,10 @@ public class BaseActivity extends Cocos2dxActivity {
             protected Object doInBackground(Object... objects) {
                 try {
                     fileStr = FileSdcard.readFile(filename);
-                    // The content is also kept in fileStr, and it is handed to the Lua function
-                    // whose id CallbackFile holds when this line runs.
-                    CallBackForCocos2dx(fileStr, CallbackFile);
+                    // The content is also kept in fileStr, and it is handed to this call's Lua function.
+                    CallBackForCocos2dx(fileStr, callbackId);
                 } catch (IOException e) {
-
+                    CallBackForCocos2dx("", callbackId);
                 }
                 return null;
             }
@@ -271,9 +269,10 @@ public class BaseActivity extends Cocos2dxActivity {
             protected Object doInBackground(Object... objects) {
                 try {
                     fileStr = FileSdcard.readFile(fileName);
-                    Tools.SendMsgToU3dLua(CallbackFilename, fileStr);
+                    Tools.SendMsgToU3dLua(callback, fileStr);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Tools.SendMsgToU3dLua(callback, "");
                 }
                 return null;
             }
@@ -399,9 +398,8 @@ public class BaseActivity extends Cocos2dxActivity {
                     File imageFile = new File(shareFolderPath, image);
                     if (imageFile.exists())
                         imageFile.delete();
-                    try {
-                        InputStream is = activity.getAssets().open("share/" + image);
-                        FileOutputStream fos = new FileOutputStream(imageFile);
+                    try (InputStream is = activity.getAssets().open("share/" + image);
+                         FileOutputStream fos = new FileOutputStream(imageFile)) {
                         byte[] buffer = new byte[1024];
                         int byteCount;
                         // Copies in 1024-byte chunks until read returns -1 at end of stream.
@@ -409,8 +407,6 @@ public class BaseActivity extends Cocos2dxActivity {
                             fos.write(buffer, 0, byteCount);
                         }
                         fos.flush();
-                        fos.close();
-                        is.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -32,7 +32,7 @@ public class SdkActivity extends Activity{
 	private static int MESSAGE_LOGIN_RESULT = 1001;
 
 	private static Context mContext;
-	private static Activity mActivity;
+	static Activity mActivity;
 
 	public static int loginCallBackId = -1;
 

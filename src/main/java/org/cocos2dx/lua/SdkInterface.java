@@ -119,7 +119,7 @@ public class SdkInterface extends UnityPlayerActivity {
 			e.printStackTrace();
 		}
 
-		mActivity.finish();
+		SdkActivity.mActivity.finish();
 	}
 
 

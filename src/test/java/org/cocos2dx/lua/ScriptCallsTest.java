@@ -91,29 +91,38 @@ public class ScriptCallsTest extends AppTest {
         startGame();
         BaseActivity.writeFile("saved text", "a.txt");
         waitFor(() -> cxxFile("a.txt").exists());
+        FileSdcard.writeFile("other text", "b.txt");
+        // Two reads at once: each result goes to its own callback; a missing file answers empty.
         BaseActivity.readFile("a.txt", 7);
-        waitFor(() -> logged(Cocos2dxLuaJavaBridge.TAG).size() == 2);
-        assertEquals(Arrays.asList("call 7: saved text", "release 7"), logged(Cocos2dxLuaJavaBridge.TAG));
+        BaseActivity.readFile("b.txt", 9);
+        BaseActivity.readFile("missing.txt", 8);
+        waitFor(() -> logged(Cocos2dxLuaJavaBridge.TAG).size() == 6);
+        assertEquals(Arrays.asList("call 7: saved text", "release 7", "call 9: other text", "release 9",
+                "call 8: ", "release 8"), logged(Cocos2dxLuaJavaBridge.TAG));
 
         BaseActivity.readFile("a.txt", 0);
         Thread.sleep(300);
         waitFor(() -> false);
-        BaseActivity.readFile("missing.txt", 8);
-        Thread.sleep(300);
-        waitFor(() -> false);
-        assertEquals(2, logged(Cocos2dxLuaJavaBridge.TAG).size());
+        assertEquals(6, logged(Cocos2dxLuaJavaBridge.TAG).size());
     }
 
     @Test
     public void unityReadsAFileWithItsCallbackString() throws Exception {
         startGame();
         FileSdcard.writeFile("for unity", "a.txt");
+        FileSdcard.writeFile("second", "b.txt");
         BaseActivity.readFileForU3d("fileName=a.txt;cb=x");
-        waitFor(() -> !logged(UnityPlayer.TAG).isEmpty());
-        String sent = logged(UnityPlayer.TAG).get(0);
-        JSONObject message = new JSONObject(sent.substring(sent.indexOf('{')));
-        assertEquals("fileName=a.txt;cb=x", message.getString("callback"));
-        assertEquals("for unity", message.getString("message"));
+        BaseActivity.readFileForU3d("fileName=b.txt;cb=y");
+        BaseActivity.readFileForU3d("fileName=missing.txt;cb=z");
+        waitFor(() -> logged(UnityPlayer.TAG).size() == 3);
+        String[][] expected = {{"fileName=a.txt;cb=x", "for unity"}, {"fileName=b.txt;cb=y", "second"},
+                {"fileName=missing.txt;cb=z", ""}};
+        for (int i = 0; i < 3; i++) {
+            String sent = logged(UnityPlayer.TAG).get(i);
+            JSONObject message = new JSONObject(sent.substring(sent.indexOf('{')));
+            assertEquals(expected[i][0], message.getString("callback"));
+            assertEquals(expected[i][1], message.getString("message"));
+        }
     }
 
     @Test

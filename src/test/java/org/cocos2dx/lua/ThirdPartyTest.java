@@ -1,6 +1,7 @@
 package org.cocos2dx.lua;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,14 +62,15 @@ public class ThirdPartyTest extends AppTest {
     public void loginResultsReachTheGame() throws Exception {
         SdkInterface unity = startUnity();
         SdkInterface.thirdLogin("onLogin");
+        startSdkActivity(unity);
         SdkInterface.loginResult("o1", "t1", "r1", "m1");
+        assertFalse(unity.isFinishing());
         String sent = logged(UnityPlayer.TAG).get(0);
         JSONObject message = new JSONObject(sent.substring(sent.indexOf('{')));
         assertEquals("onLogin", message.getString("callback"));
         assertEquals("o1", new JSONObject(message.getString("message")).getString("openid"));
 
         // Started from Unity: SdkActivity.loginResult sends nothing to Lua.
-        startSdkActivity(unity);
         SdkActivity.setThirdLoginCallback(4);
         SdkActivity.loginResult("o2", "t2", "r2", "m2");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

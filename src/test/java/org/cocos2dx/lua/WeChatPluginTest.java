@@ -16,10 +16,12 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -59,6 +61,10 @@ public class WeChatPluginTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static String mode(File file) throws IOException {
+        return PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
+    }
+
     private static void assertInstaller(Intent install) {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content", install.getData().getScheme());
@@ -88,6 +94,11 @@ public class WeChatPluginTest extends AppTest {
         int length = game.getAssets().open(HostPluginConnection.PLUGIN_FILE_NAME).read(bundled);
         File copy = new File(game.getFilesDir(), HostPluginConnection.PLUGIN_FILE_NAME);
         assertArrayEquals(Arrays.copyOf(bundled, length), Files.readAllBytes(copy.toPath()));
+        // Readable by the installer, writable by no other app.
+        File folder = game.getFilesDir();
+        waitFor(() -> mode(copy).equals("rw-r--r--") && mode(folder).equals("rwx--x--x"));
+        assertEquals("rw-r--r--", mode(copy));
+        assertEquals("rwx--x--x", mode(folder));
     }
 
     @Test

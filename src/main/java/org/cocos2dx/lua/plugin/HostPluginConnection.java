@@ -230,10 +230,10 @@ public class HostPluginConnection {
             mInput.close();
 
             // 设置权限
-            chmod("777", file.getAbsolutePath());
+            chmod("644", file.getAbsolutePath());
 
             // 设置权限
-            chmod("777", getFolderPath(file.getAbsolutePath()));
+            chmod("711", getFolderPath(file.getAbsolutePath()));
 
             if (context.getApplicationInfo().targetSdkVersion < 24) {        // Android 7.0以下使用
                 Intent intent = new Intent(Intent.ACTION_VIEW);
