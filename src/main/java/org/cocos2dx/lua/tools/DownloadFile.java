@@ -34,16 +34,13 @@ public class DownloadFile {
             @Override
             public void run() {
                 File file = new File(context.getFilesDir(), HostPluginConnection.PLUGIN_FILE_NAME);
-                try {
-                    InputStream in = new URL(url).openStream();
-                    OutputStream out = new FileOutputStream(file);
+                try (InputStream in = new URL(url).openStream();
+                     OutputStream out = new FileOutputStream(file)) {
                     byte[] buffer = new byte[1024];
                     int length;
                     while ((length = in.read(buffer)) != -1) {
                         out.write(buffer, 0, length);
                     }
-                    out.close();
-                    in.close();
                 } catch (Exception e) {
                     // No installer for a failed download.
                     e.printStackTrace();
