@@ -354,10 +354,9 @@ public class BaseActivity extends Cocos2dxActivity {
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
-        // KitKat and later add one more flag bit to the set; older versions fall back to
-        // low-profile mode.
+        // KitKat and later add sticky immersive mode; older versions fall back to low-profile mode.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            uiOptions |= 0x00001000;
+            uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         } else {
             uiOptions |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
