@@ -66,9 +66,7 @@ public class HostPluginConnection {
         pluginServiceState = readPluginServiceState();
     }
 
-    private void alertToInstallPlugin( int mState,final int type) {
-        final int state = mState;
-
+    private void alertToInstallPlugin(final int state,final int type) {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -85,7 +83,7 @@ public class HostPluginConnection {
                                 Tools.openBrowser(HostPluginConnection.PLUGIN_DOWNLOAD_URL);
                             }else{
                                 DownloadFile downloadFile = new DownloadFile(context);
-                                downloadFile.downloadFile(HostPluginConnection.PLUGIN_DOWNLOAD_URL, Boolean.parseBoolean("false"));
+                                downloadFile.downloadFile(HostPluginConnection.PLUGIN_DOWNLOAD_URL, false);
                             }
                         }
                     }
@@ -167,12 +165,12 @@ public class HostPluginConnection {
         }
     }
 
-    public void registerLoginResultReceiver(int mLoginResultCallBackId){
-        LoginResultCallBackId = mLoginResultCallBackId;
+    public void registerLoginResultReceiver(int loginCallBackFuncId){
+        LoginResultCallBackId = loginCallBackFuncId;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WXLOGIN_ACTION);
-        WXLoginResultReceiver StateReceiver = new WXLoginResultReceiver();
-        context.registerReceiver(StateReceiver, intentFilter);
+        WXLoginResultReceiver loginResultReceiver = new WXLoginResultReceiver();
+        context.registerReceiver(loginResultReceiver, intentFilter);
     }
 
     public void registerShareResultReceiver(int shareCallBackFuncId){
@@ -196,38 +194,38 @@ public class HostPluginConnection {
     }
 
     private int readPluginServiceState() {
-        int isRunning = PLUGIN_SERVICE_STATE_UNAVAILABLE;
+        int state = PLUGIN_SERVICE_STATE_UNAVAILABLE;
         try {
             List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
             for (int i = 0; i < packages.size(); i++) {
                 PackageInfo packageInfo = packages.get(i);
                 if (packageInfo.packageName.equalsIgnoreCase(PLUGIN_PACKAGE_NAME)) {
                     if (packageInfo.versionCode < plugin_service_version) {
-                        isRunning = PLUGIN_SERVICE_STATE_OLD;
+                        state = PLUGIN_SERVICE_STATE_OLD;
                     } else {
-                        isRunning = PLUGIN_SERVICE_STATE_LASTEST;
+                        state = PLUGIN_SERVICE_STATE_LASTEST;
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return isRunning;
+        return state;
     }
 
     private boolean installPluginApk() {
         try {
-            InputStream mInput = context.getAssets().open(PLUGIN_FILE_NAME);
+            InputStream input = context.getAssets().open(PLUGIN_FILE_NAME);
             File file = new File(context.getFilesDir(), PLUGIN_FILE_NAME);
-            FileOutputStream mOutput = context.openFileOutput(PLUGIN_FILE_NAME, Context.MODE_PRIVATE);
-            byte[] mBuffer = new byte[1024];
+            FileOutputStream output = context.openFileOutput(PLUGIN_FILE_NAME, Context.MODE_PRIVATE);
+            byte[] buffer = new byte[1024];
             int length;
-            while ((length = mInput.read(mBuffer)) != -1) {
-                mOutput.write(mBuffer, 0, length);
+            while ((length = input.read(buffer)) != -1) {
+                output.write(buffer, 0, length);
             }
-            mOutput.flush();
-            mOutput.close();
-            mInput.close();
+            output.flush();
+            output.close();
+            input.close();
 
             // 设置权限
             chmod("644", file.getAbsolutePath());
@@ -235,7 +233,7 @@ public class HostPluginConnection {
             // 设置权限
             chmod("711", getFolderPath(file.getAbsolutePath()));
 
-            if (context.getApplicationInfo().targetSdkVersion < 24) {        // Android 7.0以下使用
+            if (context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.N) {        // Android 7.0以下使用
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setDataAndType(Uri.parse("file://" + file.getAbsolutePath()), "application/vnd.android.package-archive");
@@ -251,9 +249,9 @@ public class HostPluginConnection {
     }
 
     private String getFolderPath(String path) {        // 获取文件夹路径
-        int lastLineIndex = path.lastIndexOf("/");
-        if (lastLineIndex != -1) {
-            return path.substring(0, lastLineIndex);
+        int lastSlashIndex = path.lastIndexOf("/");
+        if (lastSlashIndex != -1) {
+            return path.substring(0, lastSlashIndex);
         }
         return path;
     }
@@ -275,8 +273,8 @@ public class HostPluginConnection {
             install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
             install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            String packageName = context.getPackageName() + ".cxxprovider";
-            uri = FileProvider.getUriForFile(context, packageName, file);
+            String authority = context.getPackageName() + ".cxxprovider";
+            uri = FileProvider.getUriForFile(context, authority, file);
             install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         //关键启动代码
@@ -284,9 +282,9 @@ public class HostPluginConnection {
         context.startActivity(install);
     }
 
-    private void chmod(String mPermission, String path) {        // 修改文件权限
+    private void chmod(String permission, String path) {        // 修改文件权限
         try {
-            String command = "chmod " + mPermission + " " + path;
+            String command = "chmod " + permission + " " + path;
             Runtime runtime = Runtime.getRuntime();
             runtime.exec(command);
         } catch (IOException e) {
