@@ -74,7 +74,7 @@ public class SdkActivity extends Activity{
 		mActivity = this;
 		mContext = this;
 
-		SdkActivity.handler = new MyHandler(this.mActivity);
+		SdkActivity.handler = new MyHandler(mActivity);
 		Object event = getIntent().getExtras().get("event");
 		if("init".equals(event)){// 第三方初始化
 			String param = getIntent().getExtras().get("data").toString();
@@ -110,8 +110,7 @@ public class SdkActivity extends Activity{
 	public static void on_pay_third(String param) {
 		Hashtable<String, String> params = ParseParamString.parse(param,";");
 		if(params == null){ return;}
-		String payType = params.get("payment");
-		payment = payType;
+		payment = params.get("payment");
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -160,13 +159,13 @@ public class SdkActivity extends Activity{
 		mActivity.finish();
 	}
 
-	public static void PayResult(String RespCode) {
+	public static void PayResult(String respCode) {
 
 
 		String respMessage;
-		if ("0".equals(RespCode)) {
+		if ("0".equals(respCode)) {
 			respMessage = "支付成功";
-		}else if("-2".equals(RespCode)){//用户取消
+		}else if("-2".equals(respCode)){//用户取消
 			respMessage = "支付取消";
 		}else{
 			respMessage = "未知状态";
@@ -175,7 +174,7 @@ public class SdkActivity extends Activity{
 		JSONObject jObject = new JSONObject();
 		try {
 			jObject.put("Payment", payment);
-			jObject.put("ErrCode", RespCode);
+			jObject.put("ErrCode", respCode);
 			jObject.put("Result", respMessage);
 
 			payParam = jObject.toString();

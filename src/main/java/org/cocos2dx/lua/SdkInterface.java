@@ -112,7 +112,7 @@ public class SdkInterface extends UnityPlayerActivity {
 			jObject.put("msg", channelid);
 
 			loginParam = jObject.toString();
-			Log.v("loginResult:",loginParam+"");
+			Log.v("loginResult:",loginParam);
 			Log.v("loginResult1:",loginCallBack);
 			Tools.SendMsgToU3dLua(loginCallBack,loginParam);
 		} catch (JSONException e) {
