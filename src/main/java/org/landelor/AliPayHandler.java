@@ -39,7 +39,7 @@ public class AliPayHandler {
                 case SDK_PAY_FLAG: {
                     @SuppressWarnings("unchecked")
                     Map<String,String> param = (Map<String,String>)msg.obj;
-                    PayResult payResult = new PayResult((Map<String,String>) msg.obj);
+                    PayResult payResult = new PayResult(param);
                     String resultInfo = payResult.getResult();
                     String resultStatus = payResult.getResultStatus();
                     String payType = "ZhiFuBao";
@@ -62,7 +62,7 @@ public class AliPayHandler {
                 default:
                     break;
             }
-        };
+        }
     };
 
     public static void initContext(Activity context){

@@ -16,18 +16,18 @@ import java.util.Map;
 
 public class BuglyApplication extends Application {
 
-    private static BuglyApplication mActivity;
+    private static BuglyApplication mApplication;
 
      @Override
      public void onCreate() {
      super.onCreate();
-        this.mActivity = this;
+        mApplication = this;
         boolean isDebug = false;
         CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(getApplicationContext());
         strategy.setCrashHandleCallback(new CrashReport.CrashHandleCallback() {
             @Override
             public Map<String, String> onCrashHandleStart(int crashType, String errorType, String errorMessage, String errorStack) {
-                LinkedHashMap map = new LinkedHashMap();
+                LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
                 // String concatenation turns a null into the text "null", so the map never holds a
                 // null value.
                 map.put("crashType",""+crashType);
